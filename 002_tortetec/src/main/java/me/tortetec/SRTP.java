@@ -33,6 +33,7 @@ public class SRTP extends JavaPlugin implements Listener {
 
 		this.getCommand("rtp").setExecutor(this);
 		plugin = this;
+		instance = this;
 
 		cooldownTime = new HashMap<>();
 		cooldownTask = new HashMap<>();

@@ -46,6 +46,7 @@ public class SRTP extends JavaPlugin implements Listener {
         configMain();
         this.getCommand("rtp").setExecutor(this);
         this.plugin = this;
+        instance = this;
         cooldownTime = new HashMap<>();
         cooldownTask = new HashMap<>();
         getServer().getPluginManager().registerEvents(this, this);

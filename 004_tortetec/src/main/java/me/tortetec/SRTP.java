@@ -44,6 +44,7 @@ public class SRTP extends JavaPlugin implements Listener {
         this.configMain();
         this.getCommand("rtp").setExecutor(this);
         this.plugin = this;
+        instance = this;
         this.cooldownTime = new HashMap<>();
         this.cooldownTask = new HashMap<>();
         this.getServer().getPluginManager().registerEvents(this, this);
