@@ -119,8 +119,9 @@ public class Server {
                 player.setLocation(to);
             }
             case "world" -> {
-                player(words[1]).setLocation(spawn(words[2]));
-                pluginManager.callEvent(new PlayerChangedWorldEvent(player(words[1])));
+                Player player = player(words[1]);
+                player.setLocation(spawn(words[2]));
+                pluginManager.callEvent(new PlayerChangedWorldEvent(player));
             }
             case "setblock" -> world(words[1]).getBlockAt(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])).setType(Material.valueOf(words[5]));
             case "tick" -> {

@@ -30,8 +30,9 @@ public class PluginManager {
     /** The command of any plug-in that has this name or alias, or null. */
     public PluginCommand getCommand(String label) {
         for (JavaPlugin plugin : plugins.values()) {
-            if (plugin.getCommand(label) != null) {
-                return plugin.getCommand(label);
+            PluginCommand command = plugin.getCommand(label);
+            if (command != null) {
+                return command;
             }
         }
         return null;
