@@ -94,8 +94,14 @@ public class SRTP extends JavaPlugin implements Listener {
              targetLocation = null;
              
             
-         // Pick random coordinates until a solid surface block that is not water or lava is found
+         // Pick random coordinates until a solid surface block that is not water or lava is found.
+         // After 100 columns without one, the world is refused.
+         int tries = 0;
          while (targetLocation == null) {
+             if (++tries > 100) {
+                p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Invalid-World")));
+                return false;
+             }
              int max = this.getConfig().getInt("MaxRadius");
              int min = this.getConfig().getInt("MinRadius");
             // Both coordinates fall in [MinRadius, MaxRadius), so they are never negative. For

@@ -2,6 +2,7 @@ package me.tortetec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,13 @@ class SRTPTest {
         assertEquals("[alice] teleported to world 11.0 64.0 11.0\n"
                 + "[alice] " + PREFIX + "§eYou went §f14 §eblocks, to §f11§7, §f63§7, §f11§e.\n"
                 + "[alice] particle PORTAL 50\n[alice] effect DAMAGE_RESISTANCE 40 255\n[alice] effect BLINDNESS 40 1\n", run("tick"));
+    }
+
+    @Test
+    void worldWithNoSolidGroundInRangeIsRefusedInsteadOfSearchingForever() throws Exception {
+        config("");
+        String printed = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("join alice", "setblock world 10 63 10 WATER", "setblock world 10 63 11 WATER", "setblock world 11 63 10 WATER", "setblock world 11 63 11 WATER", "alice /rtp", "tick 60"));
+        assertTrue(printed.endsWith("[alice] " + PREFIX + "§cYou cannot teleport in this world!\n[alice] /rtp [reload]\n"));
     }
 
     @Test

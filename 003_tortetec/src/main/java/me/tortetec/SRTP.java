@@ -34,10 +34,7 @@ public class SRTP extends JavaPlugin implements Listener {
 
 
     public String MainConfig;
-    /**
-     * This is read once, when the plugin object is created, so a config reload does not change the
-     * delay.
-     */
+    /** Read when the plugin object is created, and again by the reload subcommand. */
     public int delay = getConfig().getInt("Cancel-On-Move.Seconds");
 
     @Override
@@ -75,6 +72,7 @@ public class SRTP extends JavaPlugin implements Listener {
         if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
             if (sender.hasPermission("srtp.admin")) {
                 plugin.reloadConfig();
+                delay = getConfig().getInt("Cancel-On-Move.Seconds");
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&8[&fSimpleRTP&8] &7> &eConfig files reloaded!"));
                 return true;
             }
@@ -113,9 +111,16 @@ public class SRTP extends JavaPlugin implements Listener {
 
         Location originalLocation = player.getLocation();
 
-        // Try random columns until one has a solid surface that is not water, lava or powder snow
+        // Try random columns until one has a solid surface that is not water, lava or powder snow.
+        // After 100 columns without one, the world is refused.
         Location _tempLocation = null;
+        int tries = 0;
         while (_tempLocation == null) {
+            if (++tries > 100) {
+                map.remove(player.getUniqueId());
+                p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Invalid-World")));
+                return false;
+            }
             max = getConfig().getInt("MaxRadius");
             min = getConfig().getInt("MinRadius");
             // This gives values from min up to max minus one: min 100 and max 1000 give 100 to
@@ -167,6 +172,7 @@ public class SRTP extends JavaPlugin implements Listener {
                             .replace("$z", String.valueOf(Math.round(finalLocation.getZ()))));
 
                     map.remove(player.getUniqueId());
+                    previousLocation.remove(player.getUniqueId());
 
                     if (config.getBoolean("Particles.Enabled")) {
                         player.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), player.getLocation().add(0, 1, 0), 50);
@@ -187,10 +193,10 @@ public class SRTP extends JavaPlugin implements Listener {
             cooldownTask.put(p.getUniqueId(), new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // This runs once per second. The entry clears only when the counter hits
-                    // exactly zero, so the count has to start at one or more.
+                    // This runs once per second. The entry clears once the counter is zero or
+                    // less, so a count of zero ends after one second.
                     cooldownTime.put(p.getUniqueId(), cooldownTime.get(p.getUniqueId()) - 1);
-                    if (cooldownTime.get(p.getUniqueId()) == 0) {
+                    if (cooldownTime.get(p.getUniqueId()) <= 0) {
                         cooldownTime.remove(p.getUniqueId());
                         cooldownTask.remove(p.getUniqueId());
                         this.cancel();

@@ -2,6 +2,7 @@ package me.tortetec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
@@ -61,6 +63,19 @@ class SRTPTest {
     }
 
     @Test
+    void worldWithNoSolidGroundInRangeIsRefusedInsteadOfSearchingForever() throws Exception {
+        config("");
+        String printed = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("join alice", "setblock world 10 63 10 WATER", "setblock world 10 63 11 WATER", "setblock world 11 63 10 WATER", "setblock world 11 63 11 WATER", "alice /rtp", "tick 60"));
+        assertTrue(printed.endsWith("Teleporting in 3 seconds...\n[alice] " + PREFIX + "§cYou cannot teleport in this world!\n[alice] /rtp [reload]\n"));
+    }
+
+    @Test
+    void cooldownOfZeroSecondsEndsAfterOneSecond() throws Exception {
+        config("Cooldown-Time:\n  Seconds: 0\n");
+        assertTrue(run("join alice", "alice /rtp", "tick 20", "alice /rtp").endsWith("§eYou can teleport again.\n[alice] " + PREFIX + "§eTeleporting in 3 seconds...\n"));
+    }
+
+    @Test
     void blindnessAndParticlesOnlyWhenEnabled() throws Exception {
         config("Blindness-Effect: false\nParticles:\n  Enabled: false\n");
         String printed = run("join alice", "alice /rtp", "tick 60");
@@ -88,6 +103,14 @@ class SRTPTest {
         String printed = run("join alice", "alice /rtp", "move alice 0.75 64 0.5", "move alice 1.5 64 0.5", "move alice 1.75 64 0.5", "move alice 2.5 64 0.5");
         assertTrue(printed.endsWith("Teleporting in 3 seconds...\n[alice] " + PREFIX + "§cTeleport cancelled, you moved!\n"));
         assertEquals("", run("tick 60"));
+    }
+
+    @Test
+    void aMoveBeforeATeleportDoesNotCancelTheNextOne() throws Exception {
+        config("Cooldown-Time:\n  Enabled: false\n");
+        run("join alice", "alice /rtp", "move alice 1.5 64 0.5", "tick 60");
+        String printed = run("alice /rtp", "move alice 12.5 64 12.5", "tick 60");
+        assertTrue(printed.contains("[alice] teleported to world 1") && !printed.contains("cancelled"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class SRTP extends JavaPlugin implements Listener {
         if (args.length > 0 && args[0].equalsIgnoreCase("reload" )) {
             if (sender.hasPermission("srtp.admin")) {
                 plugin.reloadConfig();
+                this.delay = this.getConfig().getInt("Cancel-On-Move.Seconds");
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&8[&fSimpleRTP&8] &7> &eConfig files reloaded!"));
                 return true;
             } else {
@@ -98,8 +99,15 @@ public class SRTP extends JavaPlugin implements Listener {
             map.add(player.getUniqueId());
             Location originalLocation = player.getLocation();
             Location teleportLocation = null;
+            // After 100 spots without a solid block, the world is refused.
+            int tries = 0;
             loop:
             while (teleportLocation == null) {
+                if (++tries > 100) {
+                    map.remove(player.getUniqueId());
+                    p.sendMessage(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("Invalid-World")));
+                    return false;
+                }
                 int max = this.getConfig().getInt("MaxRadius");
                 int min = this.getConfig().getInt("MinRadius");
                 // MaxRadius must be greater than MinRadius, because Random.nextInt throws when its
@@ -127,10 +135,11 @@ public class SRTP extends JavaPlugin implements Listener {
                     } else if (type != Material.AIR) {
                         teleportLocation = targetLocation;
                         if (player.getWorld().getEnvironment() == World.Environment.NETHER) {
-                            targetLocation.getBlock().setType(Material.AIR);
-                            Location findloc = targetLocation.subtract(0.0, 1.0, 0.0);
+                            // The landing block stays; the two blocks the player will stand in are
+                            // cleared.
+                            Location findloc = targetLocation.clone().add(0.0, 1.0, 0.0);
                             findloc.getBlock().setType(Material.AIR);
-                            Location findloc2 = targetLocation.add(0.0, 1.0, 0.0);
+                            Location findloc2 = targetLocation.clone().add(0.0, 2.0, 0.0);
                             findloc2.getBlock().setType(Material.AIR);
                             break;
                         }
@@ -189,13 +198,13 @@ public class SRTP extends JavaPlugin implements Listener {
 
             FileConfiguration config = plugin.getConfig();
             if (config.getBoolean("Cooldown-Time.Enabled")) {
-                // Seconds must be a positive whole number. Integer.valueOf throws on anything
-                // else, and the countdown only ends when it reaches exactly zero.
+                // Seconds must be a whole number, or Integer.valueOf throws. The countdown ends
+                // once it is zero or less.
                 this.cooldownTime.put(p.getUniqueId(), Integer.valueOf(config.getString("Cooldown-Time.Seconds")));
                 this.cooldownTask.put(p.getUniqueId(), new BukkitRunnable() {
                     public void run() {
                         cooldownTime.put(p.getUniqueId(), cooldownTime.get(p.getUniqueId()) - 1);
-                        if (cooldownTime.get(p.getUniqueId()) == 0) {
+                        if (cooldownTime.get(p.getUniqueId()) <= 0) {
                             cooldownTime.remove(p.getUniqueId());
                             cooldownTask.remove(p.getUniqueId());
                             this.cancel();

@@ -2,6 +2,7 @@ package me.tortetec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,6 +68,19 @@ class SRTPTest {
     }
 
     @Test
+    void worldWithNoSolidGroundInRangeIsRefusedInsteadOfSearchingForever() throws Exception {
+        config("");
+        String printed = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("join alice", "setblock world 10 63 10 WATER", "setblock world 10 63 11 WATER", "setblock world 11 63 10 WATER", "setblock world 11 63 11 WATER", "alice /rtp", "tick 60"));
+        assertTrue(printed.endsWith("Teleporting in 3 seconds...\n[alice] " + PREFIX + "§cYou cannot teleport in this world!\n[alice] /rtp [reload]\n"));
+    }
+
+    @Test
+    void cooldownOfZeroSecondsEndsAfterOneSecond() throws Exception {
+        config("Cooldown-Time:\n  Seconds: 0\n");
+        assertTrue(run("join alice", "alice /rtp", "tick 20", "alice /rtp").endsWith("§eYou can teleport again.\n[alice] " + PREFIX + "§eTeleporting in 3 seconds...\n"));
+    }
+
+    @Test
     void blindnessAndParticlesOnlyWhenEnabled() throws Exception {
         config("Blindness-Effect: false\nParticles:\n  Enabled: false\n");
         String printed = run("join alice", "alice /rtp", "tick 60");
@@ -103,15 +118,15 @@ class SRTPTest {
     }
 
     @Test
-    void netherTeleportLandsAboveTheBlocksItCleared() throws Exception {
+    void netherTeleportKeepsTheLandingBlockAndClearsTheTwoAboveIt() throws Exception {
         config("");
         Matcher landing = Pattern.compile("teleported to world_nether (\\d+)\\.5 32\\.0 (\\d+)\\.5\n").matcher(run("join carol world_nether", "carol /rtp", "tick 60"));
         assertTrue(landing.find());
         World nether = server.getWorld("world_nether");
         int x = Integer.parseInt(landing.group(1));
         int z = Integer.parseInt(landing.group(2));
-        assertEquals(List.of(Material.NETHERRACK, Material.AIR, Material.AIR, Material.AIR),
-                List.of(29, 30, 31, 32).stream().map(y -> nether.getBlockAt(x, y, z).getType()).toList());
+        assertEquals(List.of(Material.NETHERRACK, Material.AIR, Material.AIR),
+                List.of(31, 32, 33).stream().map(y -> nether.getBlockAt(x, y, z).getType()).toList());
     }
 
     @Test
