@@ -85,8 +85,7 @@ public class SRTP extends JavaPlugin implements Listener {
 					// Returning false makes Bukkit also show the command's usage text.
 					return false;
 				}
-            Player player = (Player)sender;
-         Location originalLocation = player.getLocation();
+         Location originalLocation = p.getLocation();
             
          
             int z;
@@ -109,7 +108,7 @@ public class SRTP extends JavaPlugin implements Listener {
             // nextInt throws.
             int x = (new Random().nextInt(max - min) + min);
              z = (new Random().nextInt(max - min) + min);
-            targetLocation = new Location(player.getWorld(),(double) x, 0.0D, (double) z);
+            targetLocation = new Location(p.getWorld(),(double) x, 0.0D, (double) z);
             int y = targetLocation.getWorld().getHighestBlockYAt(targetLocation);
             targetLocation.setY((double) y);
             
@@ -141,7 +140,7 @@ public class SRTP extends JavaPlugin implements Listener {
          (new BukkitRunnable() {
             public void run() {
             // Add one to Y so the player lands on top of the found block rather than inside it.
-            player.teleport(new Location(player.getWorld(), (double)finalTeleportLocation.getX(), (double)(finalTeleportLocation.getY() + 1.0D), (double)finalTeleportLocation.getZ()));
+            p.teleport(new Location(p.getWorld(), (double)finalTeleportLocation.getX(), (double)(finalTeleportLocation.getY() + 1.0D), (double)finalTeleportLocation.getZ()));
             FileConfiguration config = SRTP.this.plugin.getConfig();
             p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Teleport-Message.After")
                   .replace("$distance$", String.valueOf((int)finalTeleportLocation.distance(originalLocation))))
@@ -150,11 +149,11 @@ public class SRTP extends JavaPlugin implements Listener {
                   .replace("$z",String.valueOf(Math.round(finalTeleportLocation.getZ()))));
             
             
-            if(config.getBoolean("Particles.Enabled"))player.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), player.getLocation().add(0.0D, 1.0D, 0.0D), 50);
+            if(config.getBoolean("Particles.Enabled"))p.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), p.getLocation().add(0.0D, 1.0D, 0.0D), 50);
             // Resistance at amplifier 255 for 40 ticks shields the player for two seconds after
             // landing.
-            player.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 255, true, false));
-            if(config.getBoolean("Blindness-Effect"))player.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
+            p.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 255, true, false));
+            if(config.getBoolean("Blindness-Effect"))p.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
          }
       }).runTaskLater(this, 60L);
             FileConfiguration config = plugin.getConfig();

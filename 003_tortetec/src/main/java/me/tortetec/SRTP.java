@@ -67,8 +67,6 @@ public class SRTP extends JavaPlugin implements Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
-        Player p;
-        Player player;
         if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
             if (sender.hasPermission("srtp.admin")) {
                 plugin.reloadConfig();
@@ -82,7 +80,7 @@ public class SRTP extends JavaPlugin implements Listener {
             sender.sendMessage(ChatColor.RED + "Only players can randomly teleport.");
             return true;
         }
-        p = (Player) sender;
+        Player p = (Player) sender;
         int max;
         int min;
 
@@ -99,17 +97,16 @@ public class SRTP extends JavaPlugin implements Listener {
                 return true;
             }
         }
-        if (!plugin.checkWorld((Player) sender)) {
+        if (!plugin.checkWorld(p)) {
             p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Invalid-World")));
             return false;
         }
-        player = (Player) sender;
         p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Teleport-Message.Before")));
 
         // Membership here marks a teleport as pending. onMove removes the player to cancel it.
-        map.add(player.getUniqueId());
+        map.add(p.getUniqueId());
 
-        Location originalLocation = player.getLocation();
+        Location originalLocation = p.getLocation();
 
         // Try random columns until one has a solid surface that is not water, lava or powder snow.
         // After 100 columns without one, the world is refused.
@@ -117,7 +114,7 @@ public class SRTP extends JavaPlugin implements Listener {
         int tries = 0;
         while (_tempLocation == null) {
             if (++tries > 100) {
-                map.remove(player.getUniqueId());
+                map.remove(p.getUniqueId());
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Invalid-World")));
                 return false;
             }
@@ -129,7 +126,7 @@ public class SRTP extends JavaPlugin implements Listener {
             int rndX = new Random().nextInt(max - min) + min;
             int rndZ = new Random().nextInt(max - min) + min;
 
-            Location targetLocation = new Location(player.getWorld(), rndX, 0, rndZ);
+            Location targetLocation = new Location(p.getWorld(), rndX, 0, rndZ);
 
             int highestBlockY = targetLocation.getWorld().getHighestBlockYAt(targetLocation);
             targetLocation.setY(highestBlockY);
@@ -156,10 +153,10 @@ public class SRTP extends JavaPlugin implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (map.contains(player.getUniqueId())) {
+                if (map.contains(p.getUniqueId())) {
                     // The player is placed one block above the landing block so they stand on its
                     // surface.
-                    player.teleport(new Location(player.getWorld(), finalLocation.getX(), finalLocation.getY() + 1, finalLocation.getZ()));
+                    p.teleport(new Location(p.getWorld(), finalLocation.getX(), finalLocation.getY() + 1, finalLocation.getZ()));
 
                     FileConfiguration config = plugin.getConfig();
 
@@ -171,16 +168,16 @@ public class SRTP extends JavaPlugin implements Listener {
                             .replace("$y", String.valueOf(Math.round(finalLocation.getY())))
                             .replace("$z", String.valueOf(Math.round(finalLocation.getZ()))));
 
-                    map.remove(player.getUniqueId());
-                    previousLocation.remove(player.getUniqueId());
+                    map.remove(p.getUniqueId());
+                    previousLocation.remove(p.getUniqueId());
 
                     if (config.getBoolean("Particles.Enabled")) {
-                        player.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), player.getLocation().add(0, 1, 0), 50);
+                        p.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), p.getLocation().add(0, 1, 0), 50);
                     }
                     // 40 ticks is two seconds of resistance on arrival.
-                    player.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 0xFF, true, false));
+                    p.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 0xFF, true, false));
                     if (config.getBoolean("Blindness-Effect")) {
-                        player.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
+                        p.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
                     }
                 }
             }

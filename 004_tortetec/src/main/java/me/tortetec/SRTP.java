@@ -93,18 +93,17 @@ public class SRTP extends JavaPlugin implements Listener {
                     return false;
                 }
             }
-            Player player = (Player)sender;
             p.sendMessage(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("Teleport-Message.Before")));
             // Marks the player as pending. onMove and the delayed task both read this set.
-            map.add(player.getUniqueId());
-            Location originalLocation = player.getLocation();
+            map.add(p.getUniqueId());
+            Location originalLocation = p.getLocation();
             Location teleportLocation = null;
             // After 100 spots without a solid block, the world is refused.
             int tries = 0;
             loop:
             while (teleportLocation == null) {
                 if (++tries > 100) {
-                    map.remove(player.getUniqueId());
+                    map.remove(p.getUniqueId());
                     p.sendMessage(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("Invalid-World")));
                     return false;
                 }
@@ -115,10 +114,10 @@ public class SRTP extends JavaPlugin implements Listener {
                 // fall in 500..4999, so only positive coordinates are picked.
                 int x = new Random().nextInt(max - min) + min;
                 int z = new Random().nextInt(max - min) + min;
-                Location targetLocationStart = new Location(player.getWorld(), (double) x, 0, (double) z);
+                Location targetLocationStart = new Location(p.getWorld(), (double) x, 0, (double) z);
                 // Centres on the block, so x 120 becomes 120.5.
                 Location targetLocation = targetLocationStart.add(0.5, 0.5, 0.5);
-                if (player.getWorld().getEnvironment() == World.Environment.NETHER) {
+                if (p.getWorld().getEnvironment() == World.Environment.NETHER) {
                     // In the Nether the highest block is the roof, so a random Y in 32..156 is
                     // tried and the downward walk starts there.
                     int y = new Random().nextInt(125) + 32;
@@ -134,7 +133,7 @@ public class SRTP extends JavaPlugin implements Listener {
                         break;
                     } else if (type != Material.AIR) {
                         teleportLocation = targetLocation;
-                        if (player.getWorld().getEnvironment() == World.Environment.NETHER) {
+                        if (p.getWorld().getEnvironment() == World.Environment.NETHER) {
                             // The landing block stays; the two blocks the player will stand in are
                             // cleared.
                             Location findloc = targetLocation.clone().add(0.0, 1.0, 0.0);
@@ -161,10 +160,10 @@ public class SRTP extends JavaPlugin implements Listener {
                 public void run() {
                     // onMove removes the UUID from map to cancel, so the task still fires after
                     // the delay but does nothing for a player who moved.
-                    if (SRTP.map.contains(player.getUniqueId())) {
+                    if (SRTP.map.contains(p.getUniqueId())) {
 
                         // Lands one block above the solid block that was found.
-                        player.teleport(new Location(player.getWorld(), finalTeleportLocation.getX(), finalTeleportLocation.getY() + 1, finalTeleportLocation.getZ()));
+                        p.teleport(new Location(p.getWorld(), finalTeleportLocation.getX(), finalTeleportLocation.getY() + 1, finalTeleportLocation.getZ()));
 
                         FileConfiguration config = plugin.getConfig();
 
@@ -174,18 +173,18 @@ public class SRTP extends JavaPlugin implements Listener {
                                 .replace("$y", "" + Math.round(finalTeleportLocation.getY()))
                                 .replace("$z", "" + Math.round(finalTeleportLocation.getZ())));
 
-                        SRTP.map.remove(player.getUniqueId());
-                        previousLocation.remove(player.getUniqueId());
+                        SRTP.map.remove(p.getUniqueId());
+                        previousLocation.remove(p.getUniqueId());
 
                         if (config.getBoolean("Particles.Enabled")) {
-                            player.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), player.getLocation().add(0,1,0), 50);
+                            p.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), p.getLocation().add(0,1,0), 50);
                         }
 
                         // Resistance at amplifier 255 for 40 ticks (2 seconds) covers the landing.
-                        player.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 255, true, false));
+                        p.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 255, true, false));
 
                         if (config.getBoolean("Blindness-Effect")) {
-                            player.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
+                            p.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
                         }
 
                     }
