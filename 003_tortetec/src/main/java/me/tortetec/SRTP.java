@@ -30,7 +30,7 @@ public class SRTP extends JavaPlugin implements Listener {
     private HashMap<UUID, BukkitRunnable> cooldownTask;
 
     private HashMap<UUID, Location> previousLocation = new HashMap<>();
-    public static HashSet<UUID> map = new HashSet<>();
+    public static HashSet<UUID> pendingTeleports = new HashSet<>();
 
 
     public String MainConfig;
@@ -104,17 +104,17 @@ public class SRTP extends JavaPlugin implements Listener {
         p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Teleport-Message.Before")));
 
         // Membership here marks a teleport as pending. onMove removes the player to cancel it.
-        map.add(p.getUniqueId());
+        pendingTeleports.add(p.getUniqueId());
 
         Location originalLocation = p.getLocation();
 
         // Try random columns until one has a solid surface that is not water, lava or powder snow.
         // After 100 columns without one, the world is refused.
-        Location _tempLocation = null;
+        Location teleportLocation = null;
         int tries = 0;
-        while (_tempLocation == null) {
+        while (teleportLocation == null) {
             if (++tries > 100) {
-                map.remove(p.getUniqueId());
+                pendingTeleports.remove(p.getUniqueId());
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Invalid-World")));
                 return false;
             }
@@ -141,19 +141,19 @@ public class SRTP extends JavaPlugin implements Listener {
                     break;
                 }
                 if (material != Material.AIR) {
-                    _tempLocation = targetLocation;
+                    teleportLocation = targetLocation;
                     break;
                 }
             }
         }
-        Location finalLocation = _tempLocation.clone();
+        Location finalLocation = teleportLocation.clone();
 
         // The teleport runs after the delay in ticks, at 20 per second, so a delay of 5 fires
         // after 100 ticks. It is skipped if a move has cancelled it.
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (map.contains(p.getUniqueId())) {
+                if (pendingTeleports.contains(p.getUniqueId())) {
                     // The player is placed one block above the landing block so they stand on its
                     // surface.
                     p.teleport(new Location(p.getWorld(), finalLocation.getX(), finalLocation.getY() + 1, finalLocation.getZ()));
@@ -168,7 +168,7 @@ public class SRTP extends JavaPlugin implements Listener {
                             .replace("$y", String.valueOf(Math.round(finalLocation.getY())))
                             .replace("$z", String.valueOf(Math.round(finalLocation.getZ()))));
 
-                    map.remove(p.getUniqueId());
+                    pendingTeleports.remove(p.getUniqueId());
                     previousLocation.remove(p.getUniqueId());
 
                     if (config.getBoolean("Particles.Enabled")) {
@@ -225,7 +225,7 @@ public class SRTP extends JavaPlugin implements Listener {
     public void onMove(PlayerMoveEvent e) {
         if (getConfig().getBoolean("Cancel-On-Move.Enabled")) {
             final Player player = e.getPlayer();
-            if (map.contains(player.getUniqueId())) {
+            if (pendingTeleports.contains(player.getUniqueId())) {
                 // Only a change of block counts, so turning the head never cancels.
                 if (!e.getFrom().getBlock().equals(e.getTo().getBlock())) {
                     if (previousLocation.containsKey(player.getUniqueId())) {
@@ -233,7 +233,7 @@ public class SRTP extends JavaPlugin implements Listener {
                         // position at least one block away from it.
                         if (previousLocation.get(player.getUniqueId()).distance(player.getLocation()) >= 1) {
                             player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Cancel-On-Move.Message")));
-                            map.remove(player.getUniqueId());
+                            pendingTeleports.remove(player.getUniqueId());
                             previousLocation.remove(e.getPlayer().getUniqueId());
                         }
                     } else {

@@ -32,7 +32,7 @@ public class SRTP extends JavaPlugin implements Listener {
     private HashMap<UUID, Integer> cooldownTime;
     private HashMap<UUID, BukkitRunnable> cooldownTask;
     private HashMap<UUID, Location> previousLocation = new HashMap<>();
-    public static HashSet<UUID> map = new HashSet();
+    public static HashSet<UUID> pendingTeleports = new HashSet();
     private SRTP plugin;
 
     public SRTP() {
@@ -95,7 +95,7 @@ public class SRTP extends JavaPlugin implements Listener {
             }
             p.sendMessage(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("Teleport-Message.Before")));
             // Marks the player as pending. onMove and the delayed task both read this set.
-            map.add(p.getUniqueId());
+            pendingTeleports.add(p.getUniqueId());
             Location originalLocation = p.getLocation();
             Location teleportLocation = null;
             // After 100 spots without a solid block, the world is refused.
@@ -103,7 +103,7 @@ public class SRTP extends JavaPlugin implements Listener {
             loop:
             while (teleportLocation == null) {
                 if (++tries > 100) {
-                    map.remove(p.getUniqueId());
+                    pendingTeleports.remove(p.getUniqueId());
                     p.sendMessage(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("Invalid-World")));
                     return false;
                 }
@@ -136,10 +136,10 @@ public class SRTP extends JavaPlugin implements Listener {
                         if (p.getWorld().getEnvironment() == World.Environment.NETHER) {
                             // The landing block stays; the two blocks the player will stand in are
                             // cleared.
-                            Location findloc = targetLocation.clone().add(0.0, 1.0, 0.0);
-                            findloc.getBlock().setType(Material.AIR);
-                            Location findloc2 = targetLocation.clone().add(0.0, 2.0, 0.0);
-                            findloc2.getBlock().setType(Material.AIR);
+                            Location feetLocation = targetLocation.clone().add(0.0, 1.0, 0.0);
+                            feetLocation.getBlock().setType(Material.AIR);
+                            Location headLocation = targetLocation.clone().add(0.0, 2.0, 0.0);
+                            headLocation.getBlock().setType(Material.AIR);
                             break;
                         }
                         // A solid block ends both loops. The Nether branch breaks only the inner
@@ -158,9 +158,9 @@ public class SRTP extends JavaPlugin implements Listener {
             BukkitRunnable teleportTask = new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // onMove removes the UUID from map to cancel, so the task still fires after
-                    // the delay but does nothing for a player who moved.
-                    if (SRTP.map.contains(p.getUniqueId())) {
+                    // onMove removes the UUID from pendingTeleports to cancel, so the task still fires
+                    // after the delay but does nothing for a player who moved.
+                    if (SRTP.pendingTeleports.contains(p.getUniqueId())) {
 
                         // Lands one block above the solid block that was found.
                         p.teleport(new Location(p.getWorld(), finalTeleportLocation.getX(), finalTeleportLocation.getY() + 1, finalTeleportLocation.getZ()));
@@ -173,7 +173,7 @@ public class SRTP extends JavaPlugin implements Listener {
                                 .replace("$y", "" + Math.round(finalTeleportLocation.getY()))
                                 .replace("$z", "" + Math.round(finalTeleportLocation.getZ())));
 
-                        SRTP.map.remove(p.getUniqueId());
+                        SRTP.pendingTeleports.remove(p.getUniqueId());
                         previousLocation.remove(p.getUniqueId());
 
                         if (config.getBoolean("Particles.Enabled")) {
@@ -240,11 +240,11 @@ public class SRTP extends JavaPlugin implements Listener {
             // Only moves into another block count, so turning the head does not. The first such
             // move records a reference point, and a later one at least one block away from it
             // cancels.
-            if (map.contains(player.getUniqueId()) && !e.getFrom().getBlock().equals(e.getTo().getBlock())) {
+            if (pendingTeleports.contains(player.getUniqueId()) && !e.getFrom().getBlock().equals(e.getTo().getBlock())) {
                 if (previousLocation.containsKey(player.getUniqueId())) {
                     if (previousLocation.get(player.getUniqueId()).distance(player.getLocation()) >= 1) {
                         player.sendMessage(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("Cancel-On-Move.Message")));
-                        map.remove(player.getUniqueId());
+                        pendingTeleports.remove(player.getUniqueId());
                         previousLocation.remove(e.getPlayer().getUniqueId());
                     }
                 } else {
