@@ -68,8 +68,7 @@ public class SRTP extends JavaPlugin implements Listener {
 				}
 			}
 		}
-		boolean isPlayer = sender instanceof Player;
-		if (!isPlayer) {
+		if (!(sender instanceof Player)) {
 			sender.sendMessage(ChatColor.RED + "Only players can randomly teleport.");
 			return true;
 		}
@@ -88,9 +87,7 @@ public class SRTP extends JavaPlugin implements Listener {
          Location originalLocation = p.getLocation();
             
          
-            int z;
-            Location targetLocation;
-             targetLocation = null;
+            Location targetLocation = null;
              
             
          // Pick random coordinates until a solid surface block that is not water or lava is found.
@@ -107,10 +104,10 @@ public class SRTP extends JavaPlugin implements Listener {
             // example, 100 and 1000 give 100 to 999. MaxRadius must be larger than MinRadius, or
             // nextInt throws.
             int x = (new Random().nextInt(max - min) + min);
-             z = (new Random().nextInt(max - min) + min);
-            targetLocation = new Location(p.getWorld(),(double) x, 0.0D, (double) z);
+             int z = (new Random().nextInt(max - min) + min);
+            targetLocation = new Location(p.getWorld(), x, 0.0D, z);
             int y = targetLocation.getWorld().getHighestBlockYAt(targetLocation);
-            targetLocation.setY((double) y);
+            targetLocation.setY(y);
             
             // Scan down from the highest block, skipping air. Any water or lava found on the way
             // discards this column.
@@ -140,7 +137,7 @@ public class SRTP extends JavaPlugin implements Listener {
          (new BukkitRunnable() {
             public void run() {
             // Add one to Y so the player lands on top of the found block rather than inside it.
-            p.teleport(new Location(p.getWorld(), (double)finalTeleportLocation.getX(), (double)(finalTeleportLocation.getY() + 1.0D), (double)finalTeleportLocation.getZ()));
+            p.teleport(new Location(p.getWorld(), finalTeleportLocation.getX(), finalTeleportLocation.getY() + 1.0D, finalTeleportLocation.getZ()));
             FileConfiguration config = SRTP.this.plugin.getConfig();
             p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Teleport-Message.After")
                   .replace("$distance$", String.valueOf((int)finalTeleportLocation.distance(originalLocation))))

@@ -81,9 +81,6 @@ public class SRTP extends JavaPlugin implements Listener {
             return true;
         }
         Player p = (Player) sender;
-        int max;
-        int min;
-
 
         if (!cmd.getName().equalsIgnoreCase("rtp")) {
             return false;
@@ -118,8 +115,8 @@ public class SRTP extends JavaPlugin implements Listener {
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Invalid-World")));
                 return false;
             }
-            max = getConfig().getInt("MaxRadius");
-            min = getConfig().getInt("MinRadius");
+            int max = getConfig().getInt("MaxRadius");
+            int min = getConfig().getInt("MinRadius");
             // This gives values from min up to max minus one: min 100 and max 1000 give 100 to
             // 999, so only positive coordinates. MaxRadius must exceed MinRadius or nextInt
             // throws.
@@ -175,7 +172,7 @@ public class SRTP extends JavaPlugin implements Listener {
                         p.spawnParticle(Particle.valueOf(config.getString("Particles.Effect")), p.getLocation().add(0, 1, 0), 50);
                     }
                     // 40 ticks is two seconds of resistance on arrival.
-                    p.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 0xFF, true, false));
+                    p.addPotionEffect(new PotionEffect(PotionEffectType.DAMAGE_RESISTANCE, 40, 255, true, false));
                     if (config.getBoolean("Blindness-Effect")) {
                         p.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 1, false, false));
                     }

@@ -32,7 +32,7 @@ public class SRTP extends JavaPlugin implements Listener {
     private HashMap<UUID, Integer> cooldownTime;
     private HashMap<UUID, BukkitRunnable> cooldownTask;
     private HashMap<UUID, Location> previousLocation = new HashMap<>();
-    public static HashSet<UUID> pendingTeleports = new HashSet();
+    public static HashSet<UUID> pendingTeleports = new HashSet<>();
     private SRTP plugin;
 
     public SRTP() {
@@ -114,9 +114,8 @@ public class SRTP extends JavaPlugin implements Listener {
                 // fall in 500..4999, so only positive coordinates are picked.
                 int x = new Random().nextInt(max - min) + min;
                 int z = new Random().nextInt(max - min) + min;
-                Location targetLocationStart = new Location(p.getWorld(), (double) x, 0, (double) z);
                 // Centres on the block, so x 120 becomes 120.5.
-                Location targetLocation = targetLocationStart.add(0.5, 0.5, 0.5);
+                Location targetLocation = new Location(p.getWorld(), x, 0, z).add(0.5, 0.5, 0.5);
                 if (p.getWorld().getEnvironment() == World.Environment.NETHER) {
                     // In the Nether the highest block is the roof, so a random Y in 32..156 is
                     // tried and the downward walk starts there.
